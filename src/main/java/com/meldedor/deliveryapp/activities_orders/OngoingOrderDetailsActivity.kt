@@ -217,6 +217,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
             Log.e("message",message)
             if (status.contains("true")){
                 findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
+                orderDetailsModel.payment_status="Paid"
                 findViewById<Button>(R.id.btnPaymentRecieved).visibility= View.GONE
                 findViewById<TextView>(R.id.tvAmountInCash).text="Amount  Collected :- \u20B9" +orderDetailsModel.paid_amount
 

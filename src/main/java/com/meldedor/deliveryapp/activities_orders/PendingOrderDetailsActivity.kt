@@ -143,7 +143,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
                 tvShopAddress.text = orderDetailsModel.address + ",\n" + orderDetailsModel.pincode
                 tvShopMobile.setOnClickListener {
                     val intent = Intent(Intent.ACTION_DIAL)
-                    intent.data = Uri.parse("tel:" + orderDetailsModel.mobile!!.trim())
+                    intent.data = Uri.parse("tel:" + orderDetailsModel.cno!!.trim())
                     startActivity(intent)
                 }
 

@@ -44,7 +44,7 @@ data class OrderDetailsModel(
  val otp: String,
  val paid_amount: String,
  val password: String,
- val payment_status: String,
+ var payment_status: String,
  val payment_type: String,
  val paymentstatus: String,
  val permition: String,
