@@ -73,13 +73,18 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    private static Dialog forgotPassword(LoginActivity login, String mobile) {
+        login.findViewById(R.id.tvForgotPassword).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etForgotPassMobile)).setText(mobile);
+        dialog.findViewById(R.id.btnForgotOk).performClick();
+        return dialog;
+    }
+
     @Test
     public void forgotPasswordSendsANewPasswordThatLogsIn() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
-        login.findViewById(R.id.tvForgotPassword).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etForgotPassMobile)).setText("9876543210");
-        dialog.findViewById(R.id.btnForgotOk).performClick();
+        Dialog dialog = forgotPassword(login, "9876543210");
         waitUntil("the dialog to close", () -> !dialog.isShowing());
         assertEquals("A new password has been sent to your mobile", ShadowToast.getTextOfLatestToast());
         logIn(login, "9876543210", backend.find("riders", "mobile", "9876543210").get("password").getAsString());
@@ -89,10 +94,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void forgotPasswordForAnUnknownMobileShowsTheBackendsMessage() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
-        login.findViewById(R.id.tvForgotPassword).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etForgotPassMobile)).setText("9000000000");
-        dialog.findViewById(R.id.btnForgotOk).performClick();
+        Dialog dialog = forgotPassword(login, "9000000000");
         waitUntil("the backend's message", () -> "This mobile number is not registered".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
     }

@@ -61,6 +61,13 @@ public class OrderJobsTest extends AppTestBase {
         return intent.getData().toString();
     }
 
+    private static void assertPhonesDial(Activity details, String shop, String customer) {
+        details.findViewById(R.id.tvShopMobile).performClick();
+        assertEquals("tel:" + shop, dialled());
+        details.findViewById(R.id.tvCustomerMobile).performClick();
+        assertEquals("tel:" + customer, dialled());
+    }
+
     private String orderField(String orderId, String field) {
         return backend.find("orders", "order_id", orderId).get(field).getAsString();
     }
@@ -94,10 +101,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("Address: B-7 Lotus Court,Baner Road,Near the park,Pune,Maharashtra,\nPin Code- 411045",
                 text(details, R.id.tvAddressTrack));
         assertEquals("Cash on Delivery", text(details, R.id.tvPaymentType));
-        details.findViewById(R.id.tvShopMobile).performClick();
-        assertEquals("tel:9000000011", dialled());
-        details.findViewById(R.id.tvCustomerMobile).performClick();
-        assertEquals("tel:9800000021", dialled());
+        assertPhonesDial(details, "9000000011", "9800000021");
 
         details.findViewById(R.id.btnPickup).performClick();
         waitUntil("the pick-up", details::isFinishing);
@@ -112,10 +116,7 @@ public class OrderJobsTest extends AppTestBase {
         Activity details = openOrder(R.id.cvOngoingOrders, R.id.rvOngoingOrders, "103");
         assertEquals("Dispatched", text(details, R.id.tvOrderStatus));
         assertEquals("Amount To Collect in Cash :- \u20B9640", text(details, R.id.tvAmountInCash));
-        details.findViewById(R.id.tvShopMobile).performClick();
-        assertEquals("tel:9000000011", dialled());
-        details.findViewById(R.id.tvCustomerMobile).performClick();
-        assertEquals("tel:9800000022", dialled());
+        assertPhonesDial(details, "9000000011", "9800000022");
 
         details.findViewById(R.id.btnDelivered).performClick();
         assertEquals("Please Take the Payment from the Customer", ShadowToast.getTextOfLatestToast());

@@ -34,7 +34,6 @@ class AllOrderHistoryActivity : AppCompatActivity(), OrderHistoryAdapter.ListAda
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = resources.getColor(R.color.colorPrimary, theme)
         setContentView(R.layout.activity_all_order_history)
         findViewById<Toolbar>(R.id.custToolbar).findViewById<ImageView>(R.id.ivBackBtn).setOnClickListener { onBackPressed() }
 
