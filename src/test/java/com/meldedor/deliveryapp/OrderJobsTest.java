@@ -3,6 +3,7 @@ package com.meldedor.deliveryapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +19,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldedor.deliveryapp.activities_orders.OngoingOrdersActivty;
+import com.meldedor.deliveryapp.network_calls.AppApiCalls;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import shopbackend.ShopBackend;
 
 public class OrderJobsTest extends AppTestBase {
 
@@ -52,6 +58,17 @@ public class OrderJobsTest extends AppTestBase {
         row(openFromDashboard(cardId), recyclerId, orderId).performClick();
         Activity details = next();
         waitUntil("the order's details", () -> text(details, R.id.tvOrderNo).equals("Order ID : " + orderId));
+        return details;
+    }
+
+    /** Opens the order while the backend is down, so its details never arrive, then brings the backend back. */
+    private Activity openWithoutDetails(int cardId, int recyclerId, String orderId) throws Exception {
+        row(openFromDashboard(cardId), recyclerId, orderId).performClick();
+        backend.stop();
+        Activity details = next();
+        waitUntil("the details request to fail", () -> ShadowLog.getLogsForTag("AppApiCalls").stream()
+                .anyMatch(log -> log.msg.startsWith("ORDER_DETAILS")));
+        backend = new ShopBackend(Uri.parse(context.getString(R.string.base_url)).getPort());
         return details;
     }
 
@@ -142,6 +159,25 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPendingOrderIsPickedUpBeforeItsDetailsArrive() throws Exception {
+        Activity details = openWithoutDetails(R.id.cvPendingOrders, R.id.rvToDeliver, "102");
+        details.findViewById(R.id.btnPickup).performClick();
+        waitUntil("the pick-up", details::isFinishing);
+        assertEquals("Dispatched", orderField("102", "order_status"));
+    }
+
+    @Test
+    public void beforeItsDetailsArriveAnOrderIsNotDeliveredButCanBeCancelled() throws Exception {
+        Activity details = openWithoutDetails(R.id.cvOngoingOrders, R.id.rvOngoingOrders, "104");
+        details.findViewById(R.id.btnDelivered).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        details.findViewById(R.id.btnCancel).performClick();
+        confirmInDialog(R.id.etReason, "Shop is closed", R.id.tvConfirmReason);
+        waitUntil("the cancellation", details::isFinishing);
+        assertEquals("CancelOrder", orderField("104", "order_status"));
+    }
+
+    @Test
     public void anOrderPaidOnlineGoesStraightToTheOtp() throws Exception {
         Activity details = openOrder(R.id.cvOngoingOrders, R.id.rvOngoingOrders, "104");
         assertEquals(View.GONE, details.findViewById(R.id.btnPaymentRecieved).getVisibility());
@@ -185,6 +221,15 @@ public class OrderJobsTest extends AppTestBase {
         waitUntil("the order's details", () -> text(details, R.id.tvOrderNo).equals("Order ID : 106"));
         assertEquals("Cancelled", text(details, R.id.tvOrderStatus));
         assertEquals("Daily Dairy", text(details, R.id.tvShopName));
+    }
+
+    @Test
+    public void anEmptyDetailsReplyLeavesTheDetailsBlank() throws Exception {
+        Activity details = openWithoutDetails(R.id.cvAllOrderHIstory, R.id.rvAllOrderHistory, "105");
+        ((AppApiCalls.OnAPICallCompleteListener) details).onAPICallCompleteListner(null, "ORDER_DETAILS",
+                "{\"status\":\"true\",\"message\":\"Order details\",\"result\":[]}");
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("", text(details, R.id.tvOrderNo));
     }
 
     @Test

@@ -114,13 +114,14 @@ class AllOrderHistoryDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICal
 
                 val jsonArray : JSONArray = masterObject.getJSONArray("result")
                 // Each element overwrites orderDetailsModel, so only the last one is shown. An
-                // empty array leaves it unset.
+                // empty array leaves it unset, so nothing is shown.
                 for (i in 0 until jsonArray.length()) {
                     val indvObj = jsonArray.getJSONObject(i)
                     Log.e("order_id", indvObj.getString("order_id"))
                     orderDetailsModel = Gson().fromJson<OrderDetailsModel>(indvObj.toString(),
                         OrderDetailsModel::class.java)
                 }
+                if (jsonArray.length() == 0) return
 
                 tvOrderNo.text = "Order ID : "+orderDetailsModel.order_id
                 tvOrderStatus.text = orderDetailsModel.order_status

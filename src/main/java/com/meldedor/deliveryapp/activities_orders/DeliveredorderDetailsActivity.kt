@@ -131,6 +131,7 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
                     val gson = Gson()
                     orderDetailsModel = gson.fromJson(jsonObject, OrderDetailsModel::class.java)
                 }
+                if (jsonArray.length() == 0) return
 
                 tvOrderNo.text = "Order ID : " + orderDetailsModel.order_id
                 tvOrderStatus.text=orderDetailsModel.order_status

@@ -61,6 +61,8 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
         }
         getOrderDetails(orderHistoryModel.order_id)
         findViewById<Button>(R.id.btnDelivered).setOnClickListener {
+            // The OTP and the payment status come with the details.
+            if (!::orderDetailsModel.isInitialized) return@setOnClickListener
             if (orderDetailsModel.payment_status=="Unpaid" || orderDetailsModel.payment_status=="unpaid"){
                 toast("Please Take the Payment from the Customer")
             }
@@ -125,6 +127,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
                     val orderDetailsModel=Gson().fromJson(resultObject.toString(),OrderDetailsModel::class.java)
                     this.orderDetailsModel=orderDetailsModel
                 }
+                if (resultArray.length()==0) return
                 findViewById<TextView>(R.id.tvOrderNo).text="Order ID : "+orderDetailsModel.order_id
                 findViewById<TextView>(R.id.tvOrderStatus).text=orderDetailsModel.order_status
                 findViewById<TextView>(R.id.tvDateTime).text=orderDetailsModel.order_date
@@ -279,7 +282,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
          }
             else
          {
-             cancelOrder(orderDetailsModel.order_id,"CancelOrder",dialog!!.findViewById<EditText>(R.id.etReason).text.toString())
+             cancelOrder(orderHistoryModel.order_id,"CancelOrder",dialog!!.findViewById<EditText>(R.id.etReason).text.toString())
              dialog!!.dismiss()
          }
 

@@ -74,7 +74,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
         btnPickup.setOnClickListener {
             // The status string sent here must match the server's own code, such as "Dispatched"
             // in the mapping below.
-            pickOrderApi(orderDetailsModel.order_id, "Dispatched")
+            pickOrderApi(orderHistoryModel.order_id, "Dispatched")
         }
     }
 
@@ -132,6 +132,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
                     orderDetailsModel =
                         Gson().fromJson(userObj.toString(), OrderDetailsModel::class.java)
                 }
+                if (records.length() == 0) return
 
                 tvOrderNo.text = "Order ID : " + orderDetailsModel.order_id
                 // This value is replaced below by text mapped from the list entry's status.
