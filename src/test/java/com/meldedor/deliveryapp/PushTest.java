@@ -69,4 +69,12 @@ public class PushTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(),
                 context.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
+
+    @Test
+    public void aDataOnlyMessageShowsNoNotification() {
+        Bundle bundle = new Bundle();
+        bundle.putString("order_id", "101");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+    }
 }

@@ -35,8 +35,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         JSONObject dataObject = new JSONObject(data);
-        // Expects a notification payload, whose click action names the intent action that opens
-        // the target activity.
+        // Only a notification payload is shown; its click action names the intent action that
+        // opens the target activity. A data-only message shows nothing.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         String clickAction = remoteMessage.getNotification().getClickAction();
         Log.e("JSON_OBJECT", dataObject.toString());
         this.title = remoteMessage.getNotification().getTitle();
@@ -46,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(67108864);
         // FLAG_ONE_SHOT: this pending intent can be sent only once.
         this.pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
-        Log.e("TITLE :", remoteMessage.getNotification().getTitle());
+        Log.e("TITLE :", String.valueOf(this.title));
         long[] vibrationPattern = {0L, 1000L, 500L, 1000L};
         NotificationManager systemService = (NotificationManager) getSystemService("notification");
         Uri defaultUri = RingtoneManager.getDefaultUri(2);
@@ -55,7 +58,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // original sound, lights and vibration, so edits to these settings reach only new
             // installs.
             NotificationChannel notificationChannel = new NotificationChannel("Urban_Mandai_Channel", "Your Notifications", 4);
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(1).build();
+            // Usage 5 is USAGE_NOTIFICATION and content type 4 CONTENT_TYPE_SONIFICATION.
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
             notificationChannel.setDescription("");
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(-65536);
