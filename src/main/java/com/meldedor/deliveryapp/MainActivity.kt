@@ -94,9 +94,11 @@ getCount(AppPrefs.getStringPref("deliveryboy_id", this).toString())
         tvNavEmail.text=deliveryBoyModel.deliveryboy_email
 
         // NavigationView keeps only one item listener, so this one replaces the listener set
-        // earlier in initView. Call order decides which one runs.
+        // earlier in initView and also checks the item and closes the drawer.
         findViewById<NavigationView>(R.id.navigation_view).setNavigationItemSelectedListener { menuItem ->
             menuItemID = menuItem.itemId
+            menuItem.isChecked = true
+            findViewById<DrawerLayout>(R.id.mDrawerLayout).closeDrawers()
             when (menuItem.itemId) {
 
                 R.id.nav_change_pass -> {
@@ -175,11 +177,12 @@ findViewById<CardView>(R.id.cvPendingOrders).setOnClickListener {
 
 
     private fun getCount(deliveryBoyId: String) {
-        // The progress bar stays visible until a GET_COUNTS response arrives.
+        // The progress bar stays visible until a GET_COUNTS response arrives, unless offline.
         findViewById<ProgressBar>(R.id.progress_bar).visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, GET_COUNTS, this).getAllCounts(deliveryBoyId)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -199,6 +202,7 @@ findViewById<CardView>(R.id.cvPendingOrders).setOnClickListener {
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, GETTODELIVER, this).pendingOrdersApi(email)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

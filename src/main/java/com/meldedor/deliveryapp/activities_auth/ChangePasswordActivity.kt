@@ -91,6 +91,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
                 new_pass
             )
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -118,6 +119,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
                 startActivity(intent)
                 finish()
             } else {
+                findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
                 // A status that contains neither "true" nor "false" is ignored.
                 if (status.contains("false")) {
                     Toast.makeText(this@ChangePasswordActivity, "Invalid Password", Toast.LENGTH_SHORT)

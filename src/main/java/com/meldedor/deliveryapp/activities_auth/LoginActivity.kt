@@ -82,6 +82,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, LOGIN_API, this).loginByPassword(mobile, password)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -91,6 +92,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, FORGOTPASSWORD, this).forgotPassword(mobile)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -189,7 +191,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         dialogBuilder!!.setOnShowListener(OnShowListener {
             val imm =
                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(etForgotPassMobile, InputMethodManager.SHOW_IMPLICIT)
         })
         dialogBuilder!!.setView(dialogView)
         dialogBuilder!!.show()

@@ -54,6 +54,7 @@ class AllOrderHistoryActivity : AppCompatActivity(), OrderHistoryAdapter.ListAda
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, ALL_ORDERS, this).allOrders(deliveryboy_id)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

@@ -74,7 +74,7 @@ class AllOrderHistoryDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICal
 
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,ORDER_DETAILS,this).orderDetails(order_id)
-        } else { Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show() }
+        } else { progress_bar.visibility = View.INVISIBLE; Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show() }
 
     }
 
@@ -86,7 +86,7 @@ class AllOrderHistoryDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICal
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,PICKUP_ORDER,this).changeOrderStatus(order_id,order_status)
-        } else {Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()}
+        } else {progress_bar.visibility = View.INVISIBLE; Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()}
 
     }
 

@@ -85,6 +85,7 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
                 .deliveredOrders(deliveryboy_id)
 
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).setVisibility(View.INVISIBLE)
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

@@ -85,6 +85,7 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
             apiCalls.orderDetails(order_id)
 
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
 
@@ -100,6 +101,7 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
             apiCalls.changeOrderStatus(order_id, order_status)
 
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
 

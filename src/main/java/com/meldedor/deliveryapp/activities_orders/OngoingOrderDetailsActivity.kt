@@ -83,6 +83,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,ORDER_DETAILS,this).orderDetails(order_id)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()
         }
     }
@@ -91,6 +92,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,DELIVER_ORDER,this).changeOrderStatus(order_id,order_status)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()
         }
     }
@@ -99,6 +101,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,DELIVER_ORDER,this).cancelOrderStatus(order_id,order_status,reason)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()
         }
     }
@@ -107,6 +110,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this,PAYMENTSTATUS,this).updatePaymentStatus(order_id,pay_status,paid_amount)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this,"Internet Error",Toast.LENGTH_SHORT).show()
         }
     }

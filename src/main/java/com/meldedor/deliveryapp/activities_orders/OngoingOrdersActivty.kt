@@ -87,6 +87,7 @@ class OngoingOrdersActivty : AppCompatActivity(),
                     this
             ).ongoingOrdersApi(deliveryboy_id)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
 

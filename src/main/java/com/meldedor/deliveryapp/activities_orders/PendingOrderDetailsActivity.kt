@@ -88,6 +88,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
             )
             appApiCalls.orderDetails(order_id)
         } else {
+            progress_bar.visibility = View.INVISIBLE;
             Toast.makeText(
                 this@PendingOrderDetailsActivity,
                 "Internet Error",
@@ -104,6 +105,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
             appApiCalls.changeOrderStatus(order_id, order_status)
 
         } else {
+            progress_bar.visibility = View.INVISIBLE;
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

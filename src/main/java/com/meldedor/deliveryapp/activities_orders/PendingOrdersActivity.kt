@@ -80,6 +80,7 @@ class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapt
         if (AppCommonMethods(this@PendingOrdersActivity).isNetworkAvailable()) {
             AppApiCalls(this, PENDING_ORDERS, this).pendingOrdersApi(deliveryboy_id)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
