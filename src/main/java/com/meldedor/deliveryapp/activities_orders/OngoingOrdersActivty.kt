@@ -42,16 +42,14 @@ class OngoingOrdersActivty : AppCompatActivity(),
         //Background Color of StatusBar.
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            val window = this.getWindow()
-            window.statusBarColor = resources.getColor(R.color.colorPrimary, this.theme)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.statusBarColor = resources.getColor(R.color.colorPrimary, theme)
         } else {
 
             // Because of the outer check, this branch runs only on API 21 and 22.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = this.getWindow()
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             }
         }
 

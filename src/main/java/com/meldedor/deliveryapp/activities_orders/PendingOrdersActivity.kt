@@ -37,14 +37,11 @@ class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // statusbar color
-        if (Build.VERSION.SDK_INT >= 23)         // Marshmallow
-        {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.setStatusBarColor(resources.getColor(R.color.colorPrimary, theme))
-        } else if (Build.VERSION.SDK_INT >= 21) {
-            val decorView: View? = window.decorView
-            val uiOptions: Int = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            decorView!!.setSystemUiVisibility(uiOptions)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.statusBarColor = resources.getColor(R.color.colorPrimary, theme)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
         setContentView(R.layout.activity_orders_to_deliver)
