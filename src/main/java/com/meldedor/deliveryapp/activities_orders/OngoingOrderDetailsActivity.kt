@@ -241,57 +241,57 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
     fun confirmPin(otp:String)
     {
         dialog = Dialog(this, R.style.ThemeOverlay_MaterialComponents_Dialog)
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.setCancelable(false)
-        dialog!!.setContentView(R.layout.layout_dialog_confirmpin)
-        val tvCancel = dialog!!.findViewById<TextView>(R.id.tvDialogCancel)
-        dialog!!.findViewById<EditText>(R.id.etPin).requestFocus()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCancelable(false)
+        dialog.setContentView(R.layout.layout_dialog_confirmpin)
+        val tvCancel = dialog.findViewById<TextView>(R.id.tvDialogCancel)
+        dialog.findViewById<EditText>(R.id.etPin).requestFocus()
         tvCancel.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // The order is marked delivered only when the entered pin matches the order's OTP
-        dialog!!.findViewById<TextView>(R.id.tvConfirmPin).setOnClickListener {
-        val enteredPin=dialog!!.findViewById<EditText>(R.id.etPin)
+        dialog.findViewById<TextView>(R.id.tvConfirmPin).setOnClickListener {
+        val enteredPin=dialog.findViewById<EditText>(R.id.etPin)
             if (enteredPin.text.toString()!=otp){
-                dialog!!.findViewById<EditText>(R.id.etPin).requestFocus()
-                dialog!!.findViewById<EditText>(R.id.etPin).setError("Please Enter Valid OTP")
+                dialog.findViewById<EditText>(R.id.etPin).requestFocus()
+                dialog.findViewById<EditText>(R.id.etPin).setError("Please Enter Valid OTP")
             }
             else
             {
                 deliveredOrder(orderDetailsModel.order_id,"Delivered")
-                dialog!!.dismiss()
+                dialog.dismiss()
             }
         }
 
-        dialog!!.show()
+        dialog.show()
     }
     fun reasonForNotDeliver(){
         dialog = Dialog(this, R.style.ThemeOverlay_MaterialComponents_Dialog)
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.setCancelable(false)
-        dialog!!.setContentView(R.layout.layout_dialog_reason)
-        val tvCancel = dialog!!.findViewById<TextView>(R.id.tvDialogCancel)
-        dialog!!.findViewById<EditText>(R.id.etReason).requestFocus()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCancelable(false)
+        dialog.setContentView(R.layout.layout_dialog_reason)
+        val tvCancel = dialog.findViewById<TextView>(R.id.tvDialogCancel)
+        dialog.findViewById<EditText>(R.id.etReason).requestFocus()
         tvCancel.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        dialog!!.findViewById<TextView>(R.id.tvConfirmReason).setOnClickListener {
-         if (dialog!!.findViewById<EditText>(R.id.etReason).text.toString().length==0){
-             dialog!!.findViewById<EditText>(R.id.etReason).requestFocus()
-             dialog!!.findViewById<EditText>(R.id.etReason).setError("Please Enter Valid Reason")
+        dialog.findViewById<TextView>(R.id.tvConfirmReason).setOnClickListener {
+         if (dialog.findViewById<EditText>(R.id.etReason).text.toString().length==0){
+             dialog.findViewById<EditText>(R.id.etReason).requestFocus()
+             dialog.findViewById<EditText>(R.id.etReason).setError("Please Enter Valid Reason")
          }
             else
          {
-             cancelOrder(orderHistoryModel.order_id,"CancelOrder",dialog!!.findViewById<EditText>(R.id.etReason).text.toString())
-             dialog!!.dismiss()
+             cancelOrder(orderHistoryModel.order_id,"CancelOrder",dialog.findViewById<EditText>(R.id.etReason).text.toString())
+             dialog.dismiss()
          }
 
         }
 
-        dialog!!.show()
+        dialog.show()
     }
 }

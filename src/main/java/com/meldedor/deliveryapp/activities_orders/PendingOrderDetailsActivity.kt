@@ -52,9 +52,9 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
         setContentView(R.layout.activity_pending_order_details)
-        val toolbar = findViewById(R.id.custToolbar) as Toolbar
-        val nextIv = toolbar.findViewById(R.id.ivBackBtn) as ImageView
-        nextIv.setOnClickListener {
+        val toolbar = findViewById<Toolbar>(R.id.custToolbar)
+        val ivBackBtn = toolbar.findViewById<ImageView>(R.id.ivBackBtn)
+        ivBackBtn.setOnClickListener {
             onBackPressed()
         }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
@@ -45,8 +46,8 @@ class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapt
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
         setContentView(R.layout.activity_orders_to_deliver)
-        var myToolbar: androidx.appcompat.widget.Toolbar = findViewById(R.id.custToolbar) as androidx.appcompat.widget.Toolbar
-        myToolbar.findViewById<ImageView>(R.id.ivBackBtn)
+        val toolbar = findViewById<Toolbar>(R.id.custToolbar)
+        toolbar.findViewById<ImageView>(R.id.ivBackBtn)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     onBackPressed()

@@ -74,12 +74,11 @@ class OrderHistoryAdapter(
         holder.itemView.setOnClickListener {
             mListener.onClickAtOKButton(orderHistoryModel)
         }
-        val ivCall = holder.ivCall
-        ivCall!!.setOnClickListener {
+        holder.ivCall!!.setOnClickListener {
             val callIntent = Intent(Intent.ACTION_DIAL)
             callIntent.data =
                 Uri.parse("tel:" + orderHistoryModel.mobile!!.trim())
-            mContext!!.startActivity(callIntent)
+            mContext.startActivity(callIntent)
         }
     }
 
