@@ -49,12 +49,10 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
         setContentView(R.layout.activity_change_password)
         val toolbar = findViewById<Toolbar>(R.id.custToolbar)
         toolbar.findViewById<ImageView>(R.id.ivBackBtn).setOnClickListener { onBackPressed() }
-        val gson = Gson()
-        var userModelString: String? = null
         // This reads the JSON that LoginActivity saves under "userModel" after a successful login.
         // Its deliveryboy_id is sent as cus_id.
-        userModelString = AppPrefs.getStringPref("userModel", this@ChangePasswordActivity)
-        userModel = gson.fromJson(userModelString, DeliveryBoyModel::class.java)
+        val userModelString = AppPrefs.getStringPref("userModel", this@ChangePasswordActivity)
+        userModel = Gson().fromJson(userModelString, DeliveryBoyModel::class.java)
         findViewById<Button>(R.id.btnConfirm).setOnClickListener(View.OnClickListener {
             // The checks run in order. Only the first empty field gets focus and an error, and
             // later fields are not checked on that tap.

@@ -75,11 +75,7 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
 
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val apiCalls = AppApiCalls(
-                this,
-                ORDER_DETAILS, this
-            )
-            apiCalls.orderDetails(order_id)
+            AppApiCalls(this, ORDER_DETAILS, this).orderDetails(order_id)
 
         } else {
             progress_bar.visibility = View.INVISIBLE
@@ -91,11 +87,7 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
     private fun pickOrderApi(order_id: String, order_status: String) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val apiCalls = AppApiCalls(
-                this,
-                PICKUP_ORDER, this
-            )
-            apiCalls.changeOrderStatus(order_id, order_status)
+            AppApiCalls(this, PICKUP_ORDER, this).changeOrderStatus(order_id, order_status)
 
         } else {
             progress_bar.visibility = View.INVISIBLE
@@ -123,12 +115,10 @@ class DeliveredorderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICall
                 // Each element overwrites orderDetailsModel, so the last element of "result" is
                 // the one displayed.
                 for (j in 0 until jsonArray.length()) {
-                    val controllerJSONObject: JSONObject = jsonArray.getJSONObject(j)
-                    Log.e("order_id", controllerJSONObject.getString("order_id"))
+                    val orderObject: JSONObject = jsonArray.getJSONObject(j)
+                    Log.e("order_id", orderObject.getString("order_id"))
 
-                    val jsonObject = controllerJSONObject.toString()
-                    val gson = Gson()
-                    orderDetailsModel = gson.fromJson(jsonObject, OrderDetailsModel::class.java)
+                    orderDetailsModel = Gson().fromJson(orderObject.toString(), OrderDetailsModel::class.java)
                 }
                 if (jsonArray.length() == 0) return
 

@@ -128,8 +128,7 @@ class OngoingOrderDetailsActivity : AppCompatActivity(),AppApiCalls.OnAPICallCom
                 for (i in 0 until resultArray.length()){
                     val resultObject=resultArray.getJSONObject(i)
                     Log.e("order_id",resultObject.getString("order_id"))
-                    val orderDetailsModel=Gson().fromJson(resultObject.toString(),OrderDetailsModel::class.java)
-                    this.orderDetailsModel=orderDetailsModel
+                    orderDetailsModel=Gson().fromJson(resultObject.toString(),OrderDetailsModel::class.java)
                 }
                 if (resultArray.length()==0) return
                 findViewById<TextView>(R.id.tvOrderNo).text="Order ID : "+orderDetailsModel.order_id

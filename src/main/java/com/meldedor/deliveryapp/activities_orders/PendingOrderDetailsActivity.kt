@@ -79,11 +79,7 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
     private fun getOrderDetails(order_id: String) {
         progress_bar.visibility = View.VISIBLE;
         if (AppCommonMethods(this@PendingOrderDetailsActivity).isNetworkAvailable()) {
-            val appApiCalls = AppApiCalls(
-                this@PendingOrderDetailsActivity,
-                ORDER_DETAILS, this
-            )
-            appApiCalls.orderDetails(order_id)
+            AppApiCalls(this, ORDER_DETAILS, this).orderDetails(order_id)
         } else {
             progress_bar.visibility = View.INVISIBLE;
             Toast.makeText(
@@ -96,10 +92,8 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
 
     private fun pickOrderApi(order_id: String, order_status: String) {
         progress_bar.visibility = View.VISIBLE;
-        var appCommonMethods = AppCommonMethods(this)
-        if (appCommonMethods.isNetworkAvailable()) {
-            var appApiCalls = AppApiCalls(this, PICKUP_ORDER, this)
-            appApiCalls.changeOrderStatus(order_id, order_status)
+        if (AppCommonMethods(this).isNetworkAvailable()) {
+            AppApiCalls(this, PICKUP_ORDER, this).changeOrderStatus(order_id, order_status)
 
         } else {
             progress_bar.visibility = View.INVISIBLE;
@@ -125,11 +119,10 @@ class PendingOrderDetailsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCo
                 // Each record overwrites the model, so the last one wins. With two records, only
                 // the second is displayed.
                 for (i in 0 until records.length()) {
-                    val userObj = records.getJSONObject(i)
-                    val order_id = userObj.getString("order_id")
-                    Log.e("order_id", order_id)
+                    val orderObject = records.getJSONObject(i)
+                    Log.e("order_id", orderObject.getString("order_id"))
                     orderDetailsModel =
-                        Gson().fromJson(userObj.toString(), OrderDetailsModel::class.java)
+                        Gson().fromJson(orderObject.toString(), OrderDetailsModel::class.java)
                 }
                 if (records.length() == 0) return
 
