@@ -42,9 +42,9 @@ class AllOrderHistoryActivity : AppCompatActivity(), OrderHistoryAdapter.ListAda
         findViewById<RecyclerView>(R.id.rvAllOrderHistory).adapter = OrderHistoryAdapter(this, orderHistoryArrayList, this)
     }
 
-    override fun onClickAtOKButton(catalogModel: OrderHistoryModel) {
+    override fun onOrderClick(orderHistoryModel: OrderHistoryModel) {
         val bundle = Bundle()
-        bundle.putSerializable("orderHistory", catalogModel)
+        bundle.putSerializable("orderHistory", orderHistoryModel)
         startActivity(Intent(this, AllOrderHistoryDetailsActivity::class.java).putExtras(bundle))
         finish()
     }

@@ -34,7 +34,7 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
      * rather than replacing it.
      */
     var toDeliverModelArrayList = ArrayList<OrderHistoryModel>()
-    lateinit var productsModel : OrderHistoryModel
+    lateinit var orderHistoryModel : OrderHistoryModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,11 +69,11 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
      * The details screen is opened and this one finished, so going back from details does not
      * return here.
      */
-    override fun onClickAtOKButton(catalogModel: OrderHistoryModel) {
-        val list = Bundle()
-        list.putSerializable("orderHistory", catalogModel)
+    override fun onOrderClick(orderHistoryModel: OrderHistoryModel) {
+        val bundle = Bundle()
+        bundle.putSerializable("orderHistory", orderHistoryModel)
         val intent = Intent(this, DeliveredorderDetailsActivity::class.java)
-        intent.putExtras(list)
+        intent.putExtras(bundle)
         startActivity(intent)
         finish()
     }
@@ -115,8 +115,8 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
                     Log.e("order_id", item.getString("order_id"))
                     // Each entry is turned back into text and mapped by Gson, so model fields must
                     // match the JSON keys.
-                    productsModel = Gson().fromJson(item.toString(), OrderHistoryModel::class.java)
-                    toDeliverModelArrayList.add(productsModel)
+                    orderHistoryModel = Gson().fromJson(item.toString(), OrderHistoryModel::class.java)
+                    toDeliverModelArrayList.add(orderHistoryModel)
                 }
 
                 findViewById<RecyclerView>(R.id.rvDeliveredOrders).adapter!!.notifyDataSetChanged()

@@ -33,7 +33,7 @@ class OngoingOrdersActivty : AppCompatActivity(),
 
     var toDeliverModelArrayList = ArrayList<OrderHistoryModel>()
     private val ONGOING_ORDERS = "ONGOING_ORDERS"
-    lateinit var productsModel: OrderHistoryModel
+    lateinit var orderHistoryModel: OrderHistoryModel
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,9 +65,9 @@ class OngoingOrdersActivty : AppCompatActivity(),
         rvOngoingOrders.adapter = OrderHistoryAdapter(this, toDeliverModelArrayList, this)
     }
 
-    override fun onClickAtOKButton(catalogModel: OrderHistoryModel) {
+    override fun onOrderClick(orderHistoryModel: OrderHistoryModel) {
         var bundle: Bundle = Bundle()
-        bundle.putSerializable("orderHistory", catalogModel)
+        bundle.putSerializable("orderHistory", orderHistoryModel)
         var intent: Intent = Intent(this, OngoingOrderDetailsActivity::class.java)
         intent.putExtras(bundle)
         startActivity(intent)
@@ -119,8 +119,8 @@ class OngoingOrdersActivty : AppCompatActivity(),
                     // getString throws if an element lacks order_id, so the remaining elements are
                     // skipped.
                     Log.e("order_id", jo_inside.getString("order_id"))
-                    productsModel = Gson().fromJson(jo_inside.toString(), OrderHistoryModel::class.java)
-                    toDeliverModelArrayList.add(productsModel)
+                    orderHistoryModel = Gson().fromJson(jo_inside.toString(), OrderHistoryModel::class.java)
+                    toDeliverModelArrayList.add(orderHistoryModel)
                 }
                 // Needs the adapter set in onCreate to be attached before a response arrives,
                 // because the !! throws otherwise.

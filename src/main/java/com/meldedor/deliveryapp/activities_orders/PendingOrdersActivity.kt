@@ -33,7 +33,7 @@ import org.json.JSONObject
 class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapterListener, AppApiCalls.OnAPICallCompleteListener {
 
     private val PENDING_ORDERS: String = "PENDING_ORDERS"
-    lateinit var productsModel: OrderHistoryModel
+    lateinit var orderHistoryModel: OrderHistoryModel
     var toDeliverModelArrayList = ArrayList<OrderHistoryModel>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,9 +63,9 @@ class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapt
     }
 
 
-    override fun onClickAtOKButton(catalogModel: OrderHistoryModel) {
+    override fun onOrderClick(orderHistoryModel: OrderHistoryModel) {
         val mBundle = Bundle()
-        mBundle.putSerializable("orderHistory", catalogModel)
+        mBundle.putSerializable("orderHistory", orderHistoryModel)
         val intent = Intent(this@PendingOrdersActivity, PendingOrderDetailsActivity::class.java)
         intent.putExtras(mBundle)
         startActivity(intent)
@@ -109,11 +109,10 @@ class PendingOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdapt
                     // that entry is added.
                     Log.e("order_id", jsonTopArrayObject.getString("order_id"))
                     // Gson maps the entry's keys onto OrderHistoryModel fields by name.
-                    val offerModel :OrderHistoryModel = Gson().fromJson(jsonTopArrayObject.toString(), OrderHistoryModel::class.java)
                     // After the loop this holds the last entry. With an empty array it is never
                     // set, and reading it throws UninitializedPropertyAccessException.
-                    productsModel = offerModel
-                    toDeliverModelArrayList.add(offerModel)
+                    orderHistoryModel = Gson().fromJson(jsonTopArrayObject.toString(), OrderHistoryModel::class.java)
+                    toDeliverModelArrayList.add(orderHistoryModel)
                 }
                 rvToDeliver.adapter!!.notifyDataSetChanged()
             } else {

@@ -24,7 +24,7 @@ import java.util.Date
  */
 class OrderHistoryAdapter(
     context: Context,
-    private var catalog: ArrayList<OrderHistoryModel>,
+    private var orderHistoryList: ArrayList<OrderHistoryModel>,
     private var mListener: ListAdapterListener
 ) : RecyclerView.Adapter<OrderHistoryAdapter.ViewHolder>() {
     private var mContext = context
@@ -53,12 +53,12 @@ class OrderHistoryAdapter(
 
 
     override fun getItemCount(): Int {
-        return catalog.size
+        return orderHistoryList.size
     }
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val orderHistoryModel = catalog[position]
+        val orderHistoryModel = orderHistoryList[position]
         // Kotlin string concatenation prints a null field as "null", so missing name or address
         // parts appear literally.
         holder.tvOrderId!!.text = "Order No: " + orderHistoryModel.order_id
@@ -72,7 +72,7 @@ class OrderHistoryAdapter(
         // The listeners are set again on every bind, so a recycled view reports the model at its
         // current position.
         holder.itemView.setOnClickListener {
-            mListener.onClickAtOKButton(orderHistoryModel)
+            mListener.onOrderClick(orderHistoryModel)
         }
         holder.ivCall!!.setOnClickListener {
             val callIntent = Intent(Intent.ACTION_DIAL)
@@ -83,15 +83,15 @@ class OrderHistoryAdapter(
     }
 
     /**
-     * The list must not be the same instance as catalog: clear() would empty it before addAll
-     * copies from it.
+     * The list must not be the same instance as orderHistoryList: clear() would empty it before
+     * addAll copies from it.
      */
     fun swap(list: ArrayList<OrderHistoryModel>) {
-        if (catalog != null) {
-            catalog.clear()
-            catalog.addAll(list)
+        if (orderHistoryList != null) {
+            orderHistoryList.clear()
+            orderHistoryList.addAll(list)
         } else {
-            catalog = list
+            orderHistoryList = list
         }
         notifyDataSetChanged()
     }
@@ -106,7 +106,7 @@ class OrderHistoryAdapter(
     }
 
     interface ListAdapterListener {
-        fun onClickAtOKButton(catalogModel: OrderHistoryModel)
+        fun onOrderClick(orderHistoryModel: OrderHistoryModel)
     }
 
 
