@@ -119,8 +119,6 @@ getCount(AppPrefs.getStringPref("deliveryboy_id", this).toString())
         instance.instanceId.addOnSuccessListener(this) { instanceIdResult ->
             val newToken = instanceIdResult.token
 
-            // deliveryboy_id is passed as the first argument even though the parameter is named
-            // email.
             fcmIdApi(deliveryBoyModel.deliveryboy_id,newToken)
         }
 
@@ -186,9 +184,9 @@ findViewById<CardView>(R.id.cvPendingOrders).setOnClickListener {
         }
     }
 
-    private fun fcmIdApi(email: String,fcmToken: String) {
+    private fun fcmIdApi(deliveryBoyId: String,fcmToken: String) {
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            AppApiCalls(this, FCM_TOKEN, this).fcm_token(email,fcmToken)
+            AppApiCalls(this, FCM_TOKEN, this).fcm_token(deliveryBoyId,fcmToken)
         } else {
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
@@ -196,10 +194,10 @@ findViewById<CardView>(R.id.cvPendingOrders).setOnClickListener {
 
     private val GETTODELIVER="GETTODELIVER"
 
-    private fun toDeliver(email: String) {
+    private fun toDeliver(deliveryBoyId: String) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            AppApiCalls(this, GETTODELIVER, this).pendingOrdersApi(email)
+            AppApiCalls(this, GETTODELIVER, this).pendingOrdersApi(deliveryBoyId)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
