@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
      * Kept as a field so the callback can dismiss the forgot-password dialog when the reset
      * succeeds.
      */
-    var dialogBuilder: AlertDialog? = null
+    var forgotPassDialog: AlertDialog? = null
     var editText: EditText? = null
     lateinit var deliveryBoyModel: DeliveryBoyModel
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,8 +159,8 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
             if (status.contains("true")) {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                 // The forgot-password request is only sent from the dialog's OK button, so
-                // dialogBuilder has been set by then.
-                dialogBuilder!!.dismiss()
+                // forgotPassDialog has been set by then.
+                forgotPassDialog!!.dismiss()
                 Toast.makeText(this@LoginActivity, message, Toast.LENGTH_SHORT).show()
             } else {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
@@ -172,27 +172,27 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
     private fun showforgotPassDialog() {
         // Each tap builds a new dialog and replaces the field, so the callback dismisses the most
         // recent one.
-        dialogBuilder = AlertDialog.Builder(this).create()
+        forgotPassDialog = AlertDialog.Builder(this).create()
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.forget_password_dialog, null)
-        val btnLoadSave: Button = dialogView.findViewById<Button>(R.id.btnForgotOk)
-        val btnCancelLoadSave: Button = dialogView.findViewById<Button>(R.id.btnForgotCancel)
+        val btnForgotOk = dialogView.findViewById<Button>(R.id.btnForgotOk)
+        val btnForgotCancel = dialogView.findViewById<Button>(R.id.btnForgotCancel)
         val etForgotPassMobile =
             dialogView.findViewById<EditText>(R.id.etForgotPassMobile)
         etForgotPassMobile.requestFocus()
-        btnLoadSave.setOnClickListener(View.OnClickListener {
+        btnForgotOk.setOnClickListener(View.OnClickListener {
             forgetPassword(etForgotPassMobile.text.toString())
         })
 
-        btnCancelLoadSave.setOnClickListener(View.OnClickListener { dialogBuilder!!.dismiss() })
+        btnForgotCancel.setOnClickListener(View.OnClickListener { forgotPassDialog!!.dismiss() })
 
-        dialogBuilder!!.setOnShowListener(OnShowListener {
+        forgotPassDialog!!.setOnShowListener(OnShowListener {
             val imm =
                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(etForgotPassMobile, InputMethodManager.SHOW_IMPLICIT)
         })
-        dialogBuilder!!.setView(dialogView)
-        dialogBuilder!!.show()
+        forgotPassDialog!!.setView(dialogView)
+        forgotPassDialog!!.show()
     }
 
     /**
