@@ -33,7 +33,7 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
      * The adapter is given this same list instance, so responses clear and refill it in place
      * rather than replacing it.
      */
-    var toDeliverModelArrayList = ArrayList<OrderHistoryModel>()
+    var deliveredOrderArrayList = ArrayList<OrderHistoryModel>()
     lateinit var orderHistoryModel : OrderHistoryModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
 
         deliveredOrdersApi(AppPrefs.getStringPref("deliveryboy_id",this).toString())
         findViewById<RecyclerView>(R.id.rvDeliveredOrders).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rvDeliveredOrders).adapter = OrderHistoryAdapter(this,toDeliverModelArrayList,this)
+        findViewById<RecyclerView>(R.id.rvDeliveredOrders).adapter = OrderHistoryAdapter(this,deliveredOrderArrayList,this)
     }
 
     /**
@@ -99,7 +99,7 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
         // Only responses tagged with this screen's request flag are handled.
         if (flag.equals(DELIVERED_ORDERS)) {
             // Clearing first keeps a repeated response from duplicating entries.
-            toDeliverModelArrayList.clear()
+            deliveredOrderArrayList.clear()
             Log.e("DELIVERED_ORDERS", result!!)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
@@ -109,14 +109,14 @@ class DeliverdOrdersActivity : AppCompatActivity(), OrderHistoryAdapter.ListAdap
             // Any status string containing "true" counts as success, not only an exact match.
             if (status.contains("true")) {
                 findViewById<ProgressBar>(R.id.progress_bar).setVisibility(View.INVISIBLE)
-                  var result = jsonObject.getJSONArray("result")
-                for (i in 0 until result.length()) {
-                    val item: JSONObject = result.getJSONObject(i)
-                    Log.e("order_id", item.getString("order_id"))
+                val resultArray = jsonObject.getJSONArray("result")
+                for (i in 0 until resultArray.length()) {
+                    val orderObject: JSONObject = resultArray.getJSONObject(i)
+                    Log.e("order_id", orderObject.getString("order_id"))
                     // Each entry is turned back into text and mapped by Gson, so model fields must
                     // match the JSON keys.
-                    orderHistoryModel = Gson().fromJson(item.toString(), OrderHistoryModel::class.java)
-                    toDeliverModelArrayList.add(orderHistoryModel)
+                    orderHistoryModel = Gson().fromJson(orderObject.toString(), OrderHistoryModel::class.java)
+                    deliveredOrderArrayList.add(orderHistoryModel)
                 }
 
                 findViewById<RecyclerView>(R.id.rvDeliveredOrders).adapter!!.notifyDataSetChanged()
